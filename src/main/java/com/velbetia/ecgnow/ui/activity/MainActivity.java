@@ -528,7 +528,7 @@ callBroadcast();
         RequestParams requestParams = new RequestParams();
         // Concatenating with "" turns a null argument into the text "null", so a null id is sent
         // as "null" rather than left out.
-        requestParams.put("id ", "" + ProfileId);
+        requestParams.put("id", "" + ProfileId);
         requestParams.put("device_token", "" + fcm_id);
 
         HttpRestClient.post("update_fcm.php", requestParams, new AsyncHttpResponseHandler() {
