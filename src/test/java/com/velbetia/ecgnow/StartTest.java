@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.velbetia.ecgnow.ui.activity.LoginRegisterActivity;
 import com.velbetia.ecgnow.ui.activity.MainActivity;
 import com.velbetia.ecgnow.ui.activity.WelcomeActivity;
@@ -21,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the launcher activity routes a first run to the welcome pages, then to its login

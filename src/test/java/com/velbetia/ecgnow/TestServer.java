@@ -2,14 +2,23 @@ package com.velbetia.ecgnow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,12 +29,15 @@ import java.util.function.BooleanSupplier;
 public final class TestServer {
 
     private static Process process;
+    private static String baseUrl;
+    private static int users;
 
     public static synchronized void start() throws Exception {
         if (process != null) {
             return;
         }
-        URI base = URI.create(RuntimeEnvironment.getApplication().getString(R.string.base_url));
+        baseUrl = RuntimeEnvironment.getApplication().getString(R.string.base_url);
+        URI base = URI.create(baseUrl);
         File db = File.createTempFile("ecgnow", ".sqlite");
         db.delete();
         ProcessBuilder builder = new ProcessBuilder("php", "-S", base.getHost() + ":" + base.getPort(),
@@ -66,5 +78,53 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Posts a form straight to the server (name, value, name, value...) and returns its answer, to
+     * prepare or check the server's side of a job.
+     */
+    public static JSONObject post(String path, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /**
+     * Registers a new user on the server (a unique email per call, password "secret") and returns
+     * its user object.
+     */
+    public static JSONObject newUser(String name) throws Exception {
+        String email = name.toLowerCase().replace(' ', '.') + (++users) + "." + System.nanoTime() + "@example.com";
+        return post("register.php", "name", name, "email", email, "phone", "5550100", "password", "secret")
+                .getJSONObject("user");
+    }
+
+    /**
+     * Stores the user in the app's preferences as a login does, past the welcome pages.
+     */
+    public static void logIn(JSONObject user) throws Exception {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(CommonKeys.SHAREDPREF, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(CommonKeys.ISFIRSTTIME, false);
+        editor.putBoolean(CommonKeys.ISLOGIN, true);
+        editor.putString(CommonKeys.PROFILEID, user.getString("id"));
+        editor.putString(CommonKeys.PROFILENAME, user.getString("name"));
+        editor.putString(CommonKeys.PROFILEEMAIL, user.getString("email"));
+        editor.putString(CommonKeys.PROFILEPHONE, user.getString("phone"));
+        editor.commit();
     }
 }
