@@ -21,8 +21,8 @@ import android.widget.ImageView;
  */
 @SuppressLint("AppCompatCustomView")
 public class CropImageView extends ImageView {
-    private static final float TOUCH_RADIUS_DP = 20f; // 角的触摸半径
-    private static final float MIN_FRAME_DP = 48f;    // 裁剪框的最小尺寸
+    private static final float TOUCH_RADIUS_DP = 20f; // corner touch radius
+    private static final float MIN_FRAME_DP = 48f;    // smallest frame side
     private static final float FRAME_STROKE_DP = 2f;
     private static final int OVERLAY_COLOR = 0xAA000000;
 
@@ -33,9 +33,9 @@ public class CropImageView extends ImageView {
     private static final int TOUCH_LEFT_BOTTOM = 4;
     private static final int TOUCH_RIGHT_BOTTOM = 5;
 
-    private Bitmap mBitmap;
+    protected Bitmap mBitmap;
     private CropMode mCropMode = CropMode.RATIO_FREE;
-    private final RectF mFrame = new RectF(); // in image pixels
+    protected final RectF mFrame = new RectF(); // in image pixels
 
     private final Matrix mDrawMatrix = new Matrix();
     private final Paint mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -130,15 +130,15 @@ public class CropImageView extends ImageView {
         mDrawMatrix.setScale(mScale, mScale);
         mDrawMatrix.postTranslate(mOffsetX, mOffsetY);
         canvas.drawBitmap(mBitmap, mDrawMatrix, mBitmapPaint);
+        drawFrame(canvas, toViewX(mFrame.left), toViewY(mFrame.top), toViewX(mFrame.right), toViewY(mFrame.bottom));
+    }
 
+    // Draws the frame, given in view coordinates, over the drawn image.
+    protected void drawFrame(Canvas canvas, float fl, float ft, float fr, float fb) {
         float il = mOffsetX;
         float it = mOffsetY;
         float ir = toViewX(mBitmap.getWidth());
         float ib = toViewY(mBitmap.getHeight());
-        float fl = toViewX(mFrame.left);
-        float ft = toViewY(mFrame.top);
-        float fr = toViewX(mFrame.right);
-        float fb = toViewY(mFrame.bottom);
         // Dim the image outside the frame: above, below, left, right.
         canvas.drawRect(il, it, ir, ft, mOverlayPaint);
         canvas.drawRect(il, fb, ir, ib, mOverlayPaint);
@@ -249,7 +249,7 @@ public class CropImageView extends ImageView {
     }
 
     // The frame rounded to whole image pixels and clipped to the image, or null if under 1 px.
-    private Rect getFramePixels() {
+    protected Rect getFramePixels() {
         if (mBitmap == null) return null;
         int bw = mBitmap.getWidth();
         int bh = mBitmap.getHeight();
@@ -316,7 +316,7 @@ public class CropImageView extends ImageView {
         float maxH = top ? ay : mBitmap.getHeight() - ay;
         float w = left ? ax - px : px - ax;
         float h = top ? ay - py : py - ay;
-        float minSize = MIN_FRAME_DP * getResources().getDisplayMetrics().density / mScale;
+        float minSize = Math.max(1f, MIN_FRAME_DP * getResources().getDisplayMetrics().density / mScale);
         float ratio = getRatio();
         if (ratio > 0) {
             // Follow whichever side the pointer pulls further, then keep the ratio.
