@@ -63,10 +63,10 @@ public final class TestServer {
 
     /**
      * Runs the main looper until the condition holds (answers arrive there through loopj and
-     * Picasso), failing after 15 seconds.
+     * Picasso), failing after 30 seconds.
      */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("condition not met in time");

@@ -90,6 +90,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         boolean flag = false;
         for (int i = 0; i < options.length; i++) {
             if (options[i].equals(sharedPreferences.getString(CommonKeys.PROFILEROLE, ""))) {
+                str_role = options[i];
                 user_role.setText(options[i]);
                 flag = true;
             }
