@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 /**
@@ -228,7 +225,8 @@ public class AccountTest {
     public void newTokenReachesServerAndMessageIsBroadcast() throws Exception {
         JSONObject owner = TestServer.newUser("Group Owner");
         JSONObject user = TestServer.newUser("Token User");
-        createGroup(owner.getString("id"), user.getString("id"));
+        TestServer.upload("create_group.php", "groupimage", "userid", owner.getString("id"),
+                "otherid", user.getString("id"), "groupname", "Token group");
         mainWith(user, 0);
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("tok-123");
@@ -254,26 +252,5 @@ public class AccountTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** create_group.php wants a picture, so this posts a multipart form. */
-    private static void createGroup(String ownerId, String memberId) throws Exception {
-        String b = "AccountTestBoundary";
-        StringBuilder body = new StringBuilder();
-        String[] fields = {"userid", ownerId, "otherid", memberId, "groupname", "Token group"};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-                    .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        }
-        body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"groupimage\"; ")
-                .append("filename=\"g.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--").append(b).append("--\r\n");
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                .getString(R.string.base_url) + "create_group.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"status\":\"0\""));
     }
 }

@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
@@ -152,7 +151,8 @@ public class EcgTest {
 
     @Test
     public void patientDetailsNeedAllFieldsThenSubmitSharesWithTickedGroup() throws Exception {
-        String groupId = createGroup(user.getString("id"), "Ward 4");
+        String groupId = TestServer.upload("create_group.php", "groupimage", "userid", user.getString("id"),
+                "groupname", "Ward 4").getString("data");
         pickFromGallery();
         main.findViewById(R.id.btn_done).performClick();
         main.findViewById(R.id.imgEdit).performClick();
@@ -249,22 +249,5 @@ public class EcgTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " not near " + Integer.toHexString(expected), d < 60);
-    }
-
-    /** create_group.php takes a picture upload, so this posts multipart. */
-    private String createGroup(String userId, String name) throws Exception {
-        String b = "ecg" + System.nanoTime(), dash = "--" + b + "\r\nContent-Disposition: form-data; name=";
-        String body = dash + "\"userid\"\r\n\r\n" + userId + "\r\n" + dash + "\"groupname\"\r\n\r\n" + name + "\r\n"
-                + dash + "\"groupimage\"; filename=\"g.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--" + b + "--\r\n";
-        HttpURLConnection c = (HttpURLConnection) new URL(main.getString(R.string.base_url) + "create_group.php")
-                .openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("data");
-        }
     }
 }

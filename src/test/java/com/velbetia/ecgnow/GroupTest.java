@@ -1,7 +1,6 @@
 package com.velbetia.ecgnow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,11 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 
 /**
  * Groups (jobs 16-18) through MainActivity for a logged-in user: the list and a group's images,
@@ -67,7 +61,7 @@ public class GroupTest {
         String mine = newGroup("Mine", me, sender);
         newGroup("Joined", other, me);
         newGroup("Others", other, sender); // neither made by the user nor joined
-        upload("submit.php", "uploadedfile", "userid", id(sender), "code", "AB123", "groupId", mine);
+        TestServer.upload("submit.php", "uploadedfile", "userid", id(sender), "code", "AB123", "groupId", mine);
 
         openGroups(me);
         ListView list = list(R.id.listview, 2);
@@ -216,29 +210,7 @@ public class GroupTest {
         for (JSONObject m : members) {
             ids.append(ids.length() == 0 ? "" : ",").append(id(m));
         }
-        return upload("create_group.php", "groupimage", "userid", id(owner), "otherid", ids.toString(),
+        return TestServer.upload("create_group.php", "groupimage", "userid", id(owner), "otherid", ids.toString(),
                 "groupname", name).getString("data");
-    }
-
-    /** Posts a multipart form with PNG as the file field. */
-    private static JSONObject upload(String path, String fileField, String... fields) throws Exception {
-        String b = "b" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                RuntimeEnvironment.getApplication().getString(R.string.base_url) + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        try (OutputStream out = c.getOutputStream()) {
-            for (int i = 0; i < fields.length; i += 2) {
-                out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                        + fields[i + 1] + "\r\n").getBytes("UTF-8"));
-            }
-            out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField
-                    + "\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-            out.write(Files.readAllBytes(PNG.toPath()));
-            out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 }

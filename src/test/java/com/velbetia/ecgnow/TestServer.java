@@ -19,6 +19,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,16 +92,35 @@ public final class TestServer {
             body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
                     .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
+        return send(path, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
+    }
+
+    /**
+     * Posts a multipart form as the app's uploads do, with the placeholder picture as fileField.
+     */
+    public static JSONObject upload(String path, String fileField, String... fields) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                    + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
+                + "\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+        body.write(Files.readAllBytes(Paths.get("src/main/res/drawable/placeholder.png")));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    private static JSONObject send(String path, String contentType, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("Content-Type", contentType);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
+            out.write(body);
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new JSONObject(bytes.toString("UTF-8"));
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
 
