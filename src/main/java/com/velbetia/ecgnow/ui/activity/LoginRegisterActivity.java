@@ -89,30 +89,24 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
             case R.id.btnLogin:
                 if (edLoginEmail.length() == 0 || edLoginPassword.length() == 0) {
                     AlertDialogManager.showAlertDialog(this, "OK", "Error", "All fields are compulsory", null);
-                } else if (cd.isConnectingToInternet()) {
+                } else {
                     RequestParams params = new RequestParams();
                     params.put("email", edLoginEmail.getText().toString().trim());
                     params.put("password", edLoginPassword.getText().toString());
                     postAccount("login.php", params);
-                } else {
-                    AlertDialogManager.showAlertDialog(this, "OK", "Internet Connection Required.",
-                            "No Internet Connection. Please Try Again,", false);
                 }
                 break;
             case R.id.btnRegister:
                 if (edRegName.length() == 0 || edRegEmail.length() == 0
                         || edRegPhone.length() == 0 || edRegPassword.length() == 0) {
                     AlertDialogManager.showAlertDialog(this, "OK", "Error", "All fields are compulsory", null);
-                } else if (cd.isConnectingToInternet()) {
+                } else {
                     RequestParams params = new RequestParams();
                     params.put("name", edRegName.getText().toString().trim());
                     params.put("email", edRegEmail.getText().toString().trim());
                     params.put("phone", edRegPhone.getText().toString().trim());
                     params.put("password", edRegPassword.getText().toString());
                     postAccount("register.php", params);
-                } else {
-                    AlertDialogManager.showAlertDialog(this, "OK", "Internet Connection Required.",
-                            "No Internet Connection. Please Try Again,", false);
                 }
                 break;
         }
@@ -120,9 +114,14 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Posts login or register; on status "0" stores the returned user as EditProfileFragment does
-     * and opens MainActivity, else shows the server's message.
+     * and opens MainActivity, else shows the server's message. Needs a connection.
      */
     private void postAccount(String path, RequestParams params) {
+        if (!cd.isConnectingToInternet()) {
+            AlertDialogManager.showAlertDialog(this, "OK", "Internet Connection Required.",
+                    "No Internet Connection. Please Try Again,", false);
+            return;
+        }
         HttpRestClient.post(path, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
