@@ -113,8 +113,24 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Posts login or register; on status "0" stores the returned user as EditProfileFragment does
-     * and opens MainActivity, else shows the server's message. Needs a connection.
+     * Stores the server's user object in the app's preferences; EditProfileFragment stores its
+     * answer the same way.
+     */
+    public static void storeUser(SharedPreferences.Editor editor, JSONObject user) throws JSONException {
+        editor.putString(CommonKeys.PROFILEID, "" + user.getString("id"));
+        editor.putString(CommonKeys.PROFILENAME, "" + user.getString("name"));
+        editor.putString(CommonKeys.PROFILEEMAIL, "" + user.getString("email"));
+        editor.putString(CommonKeys.PROFILEPHONE, "" + user.getString("phone"));
+        editor.putString(CommonKeys.PROFILEROLE, "" + user.getString("role"));
+        editor.putString(CommonKeys.PROFILEPRIVACY, "" + user.getString("privacy"));
+        editor.putString(CommonKeys.PROFILETERRITORY, "" + user.getString("territory"));
+        editor.putString(CommonKeys.PROFILEPASSWORD, "" + user.getString("password"));
+        editor.commit();
+    }
+
+    /**
+     * Posts login or register; on status "0" stores the returned user and opens MainActivity, else
+     * shows the server's message. Needs a connection.
      */
     private void postAccount(String path, RequestParams params) {
         if (!cd.isConnectingToInternet()) {
@@ -141,16 +157,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
                     String status = json.getString("status");
                     String message = json.getString("message");
                     if (status.equals("0")) {
-                        JSONObject jsonObject = json.getJSONObject("user");
-                        editor.putString(CommonKeys.PROFILEID, "" + jsonObject.getString("id"));
-                        editor.putString(CommonKeys.PROFILENAME, "" + jsonObject.getString("name"));
-                        editor.putString(CommonKeys.PROFILEEMAIL, "" + jsonObject.getString("email"));
-                        editor.putString(CommonKeys.PROFILEPHONE, "" + jsonObject.getString("phone"));
-                        editor.putString(CommonKeys.PROFILEROLE, "" + jsonObject.getString("role"));
-                        editor.putString(CommonKeys.PROFILEPRIVACY, "" + jsonObject.getString("privacy"));
-                        editor.putString(CommonKeys.PROFILETERRITORY, "" + jsonObject.getString("territory"));
-                        editor.putString(CommonKeys.PROFILEPASSWORD, "" + jsonObject.getString("password"));
-                        editor.commit();
+                        storeUser(editor, json.getJSONObject("user"));
                         startActivity(new Intent(LoginRegisterActivity.this, MainActivity.class));
                         finish();
                     } else {

@@ -27,6 +27,7 @@ import com.velbetia.ecgnow.Utile.AlertDialogManager;
 import com.velbetia.ecgnow.Utile.ConnectionDetector;
 import com.velbetia.ecgnow.Utile.HttpRestClient;
 import com.velbetia.ecgnow.Utile.Util;
+import com.velbetia.ecgnow.ui.activity.LoginRegisterActivity;
 import com.velbetia.ecgnow.ui.activity.MainActivity;
 
 import org.json.JSONException;
@@ -247,15 +248,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                             String message = json.getString("message");
                             if (status.equals("0")) {
                                 JSONObject jsonObject = json.getJSONObject("user");
-                                editor.putString(CommonKeys.PROFILEID, "" + jsonObject.getString("id"));
-                                editor.putString(CommonKeys.PROFILENAME, "" + jsonObject.getString("name"));
-                                editor.putString(CommonKeys.PROFILEEMAIL, "" + jsonObject.getString("email"));
-                                editor.putString(CommonKeys.PROFILEPHONE, "" + jsonObject.getString("phone"));
-                                editor.putString(CommonKeys.PROFILEROLE, "" + jsonObject.getString("role"));
-                                editor.putString(CommonKeys.PROFILEPRIVACY, "" + jsonObject.getString("privacy"));
-                                editor.putString(CommonKeys.PROFILETERRITORY, "" + jsonObject.getString("territory"));
-                                editor.putString(CommonKeys.PROFILEPASSWORD, "" + jsonObject.getString("password"));
-                                editor.commit();
+                                LoginRegisterActivity.storeUser(editor, jsonObject);
                                 Log.i("PROFILEID", "" + jsonObject.getString("id"));
                                 Toast.makeText(getActivity(), "Profile updated successfully", Toast.LENGTH_SHORT).show();
                             } else {
