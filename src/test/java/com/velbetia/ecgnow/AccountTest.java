@@ -242,6 +242,7 @@ public class AccountTest {
             }
         }
         assertEquals("hi", shown.getStringExtra("message"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shown.getPackage());
     }
 
     /** The device_token of the first member of the owner's first group, as the server shows it. */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -58,6 +60,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class EcgTest {
 
+    /** The patient details form's six fields. */
+    private static final int[] FIELDS = {R.id.edt_patient_name, R.id.edt_patient_age, R.id.edt_patient_hr,
+            R.id.edt_patient_pain_score, R.id.edt_patient_bp, R.id.edt_patient_total_bp};
     private Application app;
     private JSONObject user;
     private MainActivity main;
@@ -69,10 +74,7 @@ public class EcgTest {
         user = TestServer.newUser("Ecg Tester");
         TestServer.logIn(user);
         CommonKeys.IMAGE_PATH = "";
-        // FileProvider keeps the first external root it saw, but the host gives each test a new one.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -153,26 +155,17 @@ public class EcgTest {
     public void patientDetailsNeedAllFieldsThenSubmitSharesWithTickedGroup() throws Exception {
         String groupId = TestServer.upload("create_group.php", "groupimage", "userid", user.getString("id"),
                 "groupname", "Ward 4").getString("data");
-        pickFromGallery();
-        main.findViewById(R.id.btn_done).performClick();
-        main.findViewById(R.id.imgEdit).performClick();
-        TestServer.await(() -> main.findViewById(R.id.btn_submit) != null);
+        toPatientDetails();
 
-        int[] fields = {R.id.edt_patient_name, R.id.edt_patient_age, R.id.edt_patient_hr,
-                R.id.edt_patient_pain_score, R.id.edt_patient_bp, R.id.edt_patient_total_bp};
         for (int i = 0; i < 5; i++) {
-            ((EditText) main.findViewById(fields[i])).setText("7" + i);
+            ((EditText) main.findViewById(FIELDS[i])).setText("7" + i);
         }
         main.findViewById(R.id.btn_submit).performClick();
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("All fields are compulsory", message.getText().toString());
-        ((EditText) main.findViewById(fields[5])).setText("80");
+        ((EditText) main.findViewById(FIELDS[5])).setText("80");
 
-        ((Switch) main.findViewById(R.id.swt_enable_group)).setChecked(true);
-        ListView groups = main.findViewById(R.id.lstGroup);
-        TestServer.await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1);
-        shadowOf(groups).populateItems();
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        tickTheOnlyGroup();
         main.findViewById(R.id.btn_submit).performClick();
         TestServer.await(() -> main.findViewById(R.id.ll_code_genration).getVisibility() == View.VISIBLE);
 
@@ -206,6 +199,55 @@ public class EcgTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void galleryRowWithoutPathAndCameraWithoutFolderDoNotCrash() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.rltGallery).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pathlessPicture()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_capture_view).getVisibility());
+
+        // A file stands where the EcgNow folder should be made.
+        new File(Environment.getExternalStorageDirectory(), "EcgNow").createNewFile();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        main.findViewById(R.id.rltCamera).performClick();
+        assertEquals("Storage not available.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupTickedThenSharingSwitchedOffIsNotShared() throws Exception {
+        String groupId = TestServer.upload("create_group.php", "groupimage", "userid", user.getString("id"),
+                "groupname", "Ward 5").getString("data");
+        toPatientDetails();
+        for (int field : FIELDS) {
+            ((EditText) main.findViewById(field)).setText("70");
+        }
+        tickTheOnlyGroup();
+        ((Switch) main.findViewById(R.id.swt_enable_group)).setChecked(false);
+        main.findViewById(R.id.btn_submit).performClick();
+        TestServer.await(() -> main.findViewById(R.id.ll_code_genration).getVisibility() == View.VISIBLE);
+        assertEquals(0, TestServer.post("getAllimages.php", "groupid", groupId).getJSONArray("data").length());
+    }
+
+    /** FileProvider keeps the first external root it saw, but the host gives each test a new one. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A gallery item whose provider gives no row, so no file path. */
+    static Uri pathlessPicture() {
+        Uri uri = Uri.parse("content://com.example.photos/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("_id"));
+        cursor.setResults(new Object[0][]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        return uri;
+    }
+
     /** A 200x100 picture, left half red, right half blue. */
     private static void picture(File file, Bitmap.CompressFormat format) throws Exception {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -232,6 +274,23 @@ public class EcgTest {
         picture(png, Bitmap.CompressFormat.PNG);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_capture_view).getVisibility());
+    }
+
+    /** Gallery picture -> Done -> Edit: the patient details form. */
+    private void toPatientDetails() throws Exception {
+        pickFromGallery();
+        main.findViewById(R.id.btn_done).performClick();
+        main.findViewById(R.id.imgEdit).performClick();
+        TestServer.await(() -> main.findViewById(R.id.btn_submit) != null);
+    }
+
+    /** Turns group sharing on and ticks the user's one group once it is listed. */
+    private void tickTheOnlyGroup() {
+        ((Switch) main.findViewById(R.id.swt_enable_group)).setChecked(true);
+        ListView groups = main.findViewById(R.id.lstGroup);
+        TestServer.await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1);
+        shadowOf(groups).populateItems();
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
     }
 
     private void chooseRatio(int item) {

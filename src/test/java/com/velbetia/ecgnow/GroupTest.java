@@ -1,14 +1,19 @@
 package com.velbetia.ecgnow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +54,7 @@ public class GroupTest {
 
     private static final File PNG = new File("src/main/res/drawable/placeholder.png");
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +86,36 @@ public class GroupTest {
         main.findViewById(R.id.imgBackGroupImages).performClick();
         assertEquals(View.GONE, view(R.id.rltGroupMember).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rltGroup).getVisibility());
+
+        // A group without images shows none of the last group's.
+        list.performItemClick(row(list, 1), 1, 1);
+        TestServer.await(() -> "No images found".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((ListView) view(R.id.lstGroupMember)).getAdapter());
+    }
+
+    @Test
+    public void groupScreensSurviveTheActivityBeingRecreated() throws Exception {
+        JSONObject me = TestServer.newUser("Turner"), member = TestServer.newUser("Member");
+        String team = newGroup("Team", me, member);
+        TestServer.upload("submit.php", "uploadedfile", "userid", id(member), "code", "CD456", "groupId", team);
+        openGroups(me);
+        row(list(R.id.listview, 1), 0).findViewById(R.id.txtInfo).performClick();
+        TestServer.await(() -> shown() instanceof EditGroupFragment);
+        main = controller.recreate().get();
+
+        // Recreated while a group's images are on their way.
+        main.findViewById(R.id.lnrGroup).performClick();
+        TestServer.await(() -> shown() instanceof GroupFragment);
+        ListView groups = list(R.id.listview, 1);
+        Dialog listing = ShadowDialog.getLatestDialog();
+        groups.performItemClick(row(groups, 0), 0, 0);
+        while (ShadowDialog.getLatestDialog() == listing) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the answer may be queued behind
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        main = controller.recreate().get();
+        TestServer.await(() -> !loading.isShowing());
     }
 
     @Test
@@ -97,8 +135,23 @@ public class GroupTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(EcgTest.pathlessPicture()));
+        view(R.id.btnChooseFile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(PNG)));
         assertEquals(View.VISIBLE, view(R.id.imgGroup).getVisibility());
+
+        // The camera opened and cancelled leaves the gallery picture to send.
+        EcgTest.forgetFileProviderRoots();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        view(R.id.btnChooseFile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 
         // no members yet
         view(R.id.btnCreateGroup).performClick();
@@ -161,7 +214,8 @@ public class GroupTest {
 
     private void openGroups(JSONObject user) throws Exception {
         TestServer.logIn(user);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.lnrGroup).performClick();
         TestServer.await(() -> shown() instanceof GroupFragment);
     }

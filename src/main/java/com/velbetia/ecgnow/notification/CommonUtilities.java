@@ -35,7 +35,8 @@ public final class CommonUtilities {
         // Changing either constant breaks that match.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
-        // The broadcast is not restricted to a package or permission.
+        // Only this app's own receivers get the message.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

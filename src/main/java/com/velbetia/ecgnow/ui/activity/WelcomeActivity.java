@@ -109,9 +109,11 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
     @Override
     protected void onResume() {
         super.onResume();
-        // toggleHideyBar flips the bar flags rather than setting them, so each resume switches the
-        // bars between hidden and shown.
-        toggleHideyBar();
+        // toggleHideyBar flips the bar flags rather than setting them, so it runs only while
+        // immersive mode is off, and a later resume keeps the bars hidden.
+        if ((getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == 0) {
+            toggleHideyBar();
+        }
 
     }
 

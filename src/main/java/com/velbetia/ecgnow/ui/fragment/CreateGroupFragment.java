@@ -316,18 +316,19 @@ public class CreateGroupFragment extends Fragment implements PermissionInterface
 
     @SuppressWarnings("deprecation")
     private void onSelectFromGalleryResult(Intent data) {
-        // Turns the gallery pick into a file path. With no cursor, the URI's own path is used;
-        // otherwise the MediaStore DATA column of the first row is used.
+        // Turns the gallery pick into a file path: the MediaStore DATA column of the first row,
+        // or the URI's own path when there is no cursor, no row, or no DATA value.
         final Uri uri = data.getData();
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-        String filePath = "";
-        if (cursor == null) {
-            filePath = uri.getPath();
-        } else {
-            cursor.moveToFirst();
+        String filePath = null;
+        if (cursor != null) {
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            filePath = cursor.getString(columnIndex);
+            filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
+        }
+        if (filePath == null) {
+            filePath = uri.getPath();
         }
 
 
@@ -369,6 +370,10 @@ public class CreateGroupFragment extends Fragment implements PermissionInterface
 
             // Kept in the static fileUri, and the camera writes its output to this URI.
             fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+            if (fileUri == null) {
+                Toast.makeText(getActivity(), "Storage not available.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
             // start the image capture Intent
@@ -383,13 +388,16 @@ public class CreateGroupFragment extends Fragment implements PermissionInterface
      * Creating file uri to store image
      */
     public Uri getOutputMediaFileUri(int type) {
-
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
+        // null when getOutputMediaFile gives no file
+        File mediaFile = getOutputMediaFile(type);
+        if (mediaFile == null) {
+            fileUri = null;
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
             fileUri = FileProvider.getUriForFile(getActivity(),
                     "com.velbetia.ecgnow.fileprovider",
-                    getOutputMediaFile(type));
+                    mediaFile);
         } else {
-            fileUri = Uri.fromFile(getOutputMediaFile(type));
+            fileUri = Uri.fromFile(mediaFile);
         }
 
         return fileUri;
@@ -414,13 +422,11 @@ public class CreateGroupFragment extends Fragment implements PermissionInterface
         // Create a media file name
         File mediaFile;
         // Every capture targets the same EcgNow/profile.jpg, so a new photo overwrites the last
-        // one. IMAGE_PATH is set here, before the camera has written anything, and both
-        // onCaptureImageResult and createGroup read it. Returns null when the folder cannot be
-        // made or the type is not MEDIA_TYPE_IMAGE.
+        // one. IMAGE_PATH takes it only once onCaptureImageResult finds it written. Returns null
+        // when the folder cannot be made or the type is not MEDIA_TYPE_IMAGE.
         if (mediaStorageDir.isDirectory() && type == MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "profile.jpg");
-            IMAGE_PATH = mediaFile.getAbsolutePath();
 
         } else {
             return null;
@@ -433,12 +439,13 @@ public class CreateGroupFragment extends Fragment implements PermissionInterface
      * Showing the captured image if the file exists
      */
     private void onCaptureImageResult() {
-        // Shows the capture only if the camera wrote the file at IMAGE_PATH; otherwise the preview
-        // stays unchanged.
-        File fileImg = new File(IMAGE_PATH);
+        // Shows the capture, and keeps it for upload, only if the camera wrote the file;
+        // otherwise the preview and IMAGE_PATH stay unchanged.
+        File fileImg = getOutputMediaFile(MEDIA_TYPE_IMAGE);
         Log.i("RRR", "onCaptureImageResult_START");
-        if (fileImg.exists()) {
+        if (fileImg != null && fileImg.exists()) {
             Log.i("RRR", "onCaptureImageResult_INNER");
+            IMAGE_PATH = fileImg.getAbsolutePath();
             previewCapturedImage(Uri.fromFile(fileImg));
 
         }

@@ -79,6 +79,14 @@ public class EditGroupFragment extends Fragment {
         editGroupFragment.memName = memName;
         editGroupFragment.memEmail = memEmail;
         editGroupFragment.memPhone = memPhone;
+        // Kept as arguments too, from which a fragment the system recreates takes them back.
+        Bundle args = new Bundle();
+        args.putString("groupId", groupId);
+        args.putStringArrayList("memIds", memIds);
+        args.putStringArrayList("memName", memName);
+        args.putStringArrayList("memEmail", memEmail);
+        args.putStringArrayList("memPhone", memPhone);
+        editGroupFragment.setArguments(args);
 
         return editGroupFragment;
     }
@@ -94,6 +102,13 @@ public class EditGroupFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_edit_group, container, false);
 
         this.editGroupFragment = this;
+        if (memIds == null) {
+            groupId = getArguments().getString("groupId");
+            memIds = getArguments().getStringArrayList("memIds");
+            memName = getArguments().getStringArrayList("memName");
+            memEmail = getArguments().getStringArrayList("memEmail");
+            memPhone = getArguments().getStringArrayList("memPhone");
+        }
 
         MainActivity.mainActivity.setVisibility(true, getString(R.string.edit_group));
 
@@ -464,6 +479,7 @@ public class EditGroupFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -555,6 +571,7 @@ public class EditGroupFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 

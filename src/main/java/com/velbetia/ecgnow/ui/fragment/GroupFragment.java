@@ -113,9 +113,9 @@ public class GroupFragment extends Fragment {
                 GroupModel model = groupList.get(position);
                 if (cd.isConnectingToInternet()) {
                     getAllImages(model.getGroup_id());
-                    // The panels switch as soon as the request starts, not when images arrive. If
-                    // no images come back, the image panel shows whatever adapter it held before,
-                    // or nothing.
+                    // The panels switch as soon as the request starts, not when images arrive. The
+                    // image panel starts empty, so it shows nothing if no images come back.
+                    lstGroupMember.setAdapter(null);
                     rltGroup.setVisibility(View.GONE);
                     rltGroupMember.setVisibility(View.VISIBLE);
                     MainActivity.mainActivity.setVisibility(true, "Group Image");
@@ -156,6 +156,8 @@ public class GroupFragment extends Fragment {
             public void onSuccess(String response) {
                 super.onSuccess(response);
                 Log.i("Response", "" + response);
+                // The user has left this screen.
+                if (getActivity() == null) return;
                 try {
                     // A null response becomes the text "null", which JSONObject rejects. That
                     // lands in the JSONException handler below.
@@ -165,8 +167,7 @@ public class GroupFragment extends Fragment {
                     // toast.
                     if (responseStatus.equals("0")) {
                         JSONArray jsonArray = obj.getJSONArray("data");
-                        // On an empty result imageList and the image adapter are left as they
-                        // were.
+                        // On an empty result imageList is left as it was.
                         if (jsonArray.length() == 0) {
                             Toast.makeText(getActivity(), "No images found", Toast.LENGTH_SHORT).show();
                         } else {
@@ -196,6 +197,7 @@ public class GroupFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -203,6 +205,7 @@ public class GroupFragment extends Fragment {
             public void onFailure(Throwable error, String content) {
                 Log.d(TAG, "inChangePrivacy" + content);
                 super.onFailure(error, content);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
 
@@ -227,7 +230,9 @@ public class GroupFragment extends Fragment {
 
             @Override
             public void onStart() {
-                // called before request is started
+                // called before request is started, unless this screen is already gone (a
+                // recreated activity replaces the restored one at once)
+                if (getActivity() == null) return;
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Getting group");
                 progressDialog.setCancelable(false);
@@ -239,6 +244,7 @@ public class GroupFragment extends Fragment {
             public void onSuccess(String response) {
                 super.onSuccess(response);
                 Log.i("Response", "" + response);
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj = new JSONObject(response + "");
                     String responseStatus = obj.getString("status");
@@ -301,6 +307,7 @@ public class GroupFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -308,13 +315,14 @@ public class GroupFragment extends Fragment {
             public void onFailure(Throwable error, String content) {
                 Log.d(TAG, "inChangePrivacy" + content);
                 super.onFailure(error, content);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
             }
         });
     }

@@ -174,19 +174,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Perm
     }
 
     private void onSelectFromGalleryResult(Intent data) {
-        String selectedImagePath;
-        // If there is no cursor, the URI path is used directly. Otherwise the first row's DATA
-        // column supplies the file path.
+        String selectedImagePath = null;
+        // The first row's DATA column supplies the file path. Without a cursor, a row or a DATA
+        // value, the URI path is used directly.
         Uri imageUri = data.getData();
         Cursor cursor = getActivity().getContentResolver().query(imageUri, null, null, null, null);
 
-        if (cursor == null) {
-            selectedImagePath = imageUri.getPath();
-        } else {
-            cursor.moveToFirst();
+        if (cursor != null) {
+            boolean hasRow = cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            selectedImagePath = cursor.getString(column_index);
+            selectedImagePath = hasRow && column_index >= 0 ? cursor.getString(column_index) : null;
             cursor.close();
+        }
+        if (selectedImagePath == null) {
+            selectedImagePath = imageUri.getPath();
         }
 
         previewSelectedImage(Uri.fromFile(new File(selectedImagePath)));
@@ -211,6 +212,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Perm
             // not read.
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+            if (fileUri == null) {
+                Toast.makeText(getActivity(), "Storage not available.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
             startActivityForResult(takePictureIntent, REQUEST_CAMERA);
         } else {
@@ -219,10 +224,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Perm
     }
 
     public Uri getOutputMediaFileUri(int type) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            fileUri = FileProvider.getUriForFile(getActivity(), "com.velbetia.ecgnow.fileprovider", getOutputMediaFile(type));
+        // null when getOutputMediaFile gives no file
+        File mediaFile = getOutputMediaFile(type);
+        if (mediaFile == null) {
+            fileUri = null;
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            fileUri = FileProvider.getUriForFile(getActivity(), "com.velbetia.ecgnow.fileprovider", mediaFile);
         } else {
-            fileUri = Uri.fromFile(getOutputMediaFile(type));
+            fileUri = Uri.fromFile(mediaFile);
         }
         return fileUri;
 
@@ -230,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Perm
 
     /**
      * Returns null when the EcgNow directory cannot be made or the type is not MEDIA_TYPE_IMAGE.
-     * getOutputMediaFileUri passes that on.
+     * getOutputMediaFileUri then gives null, and captureImage does not open the camera.
      */
     private File getOutputMediaFile(int type) {
         File EcgNow = new File(Environment.getExternalStorageDirectory() + File.separator + "EcgNow");
@@ -396,11 +405,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Perm
         File myDir = commonImage();
         if (myDir.exists())
             myDir.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(myDir);
+        try (FileOutputStream out = new FileOutputStream(myDir)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -265,11 +265,11 @@ public class PatientDetailFragment extends Fragment {
                            String pain_score, String userid, String groupId, String code, String imagepath1) {
 
         // Joins the selected group ids in list order with no leading comma. For example, ids 4 and
-        // 9 give "4,9"; no selection or no loaded groups gives "".
+        // 9 give "4,9"; no selection, no loaded groups or the group switch off gives "".
         groupIds = "";
         for (int i = 0; i < grouplist.size(); i++) {
             GroupPatientModel model = grouplist.get(i);
-            if (model.isSelected()) {
+            if (swt_enable_group.isChecked() && model.isSelected()) {
                 if (groupIds.equals("")) {
                     groupIds += model.getGroup_id();
                 } else {
@@ -375,10 +375,11 @@ public class PatientDetailFragment extends Fragment {
                     }
                 }
 
-                // No message is shown to the user here; the dialog is still closed in onFinish.
+                // The dialog is closed in onFinish.
                 @Override
                 public void onFailure(Throwable e, String response) {
                     super.onFailure(e, response);
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

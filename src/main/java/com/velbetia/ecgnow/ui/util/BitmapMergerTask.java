@@ -148,7 +148,7 @@ public class BitmapMergerTask extends AsyncTask<Void, Void, Bitmap> {
             // For example, a 400x300 base with a 200x150 scaled size gives a corner of (100,75).
             int centerLeft = mWidth / 2 - scaledWidth / 2;
             int centerTop = mHeight / 2 - scaledHeight / 2;
-            return mergeBitmaps(mBaseBitmap, mMergeBitmap, mScale, centerLeft, centerTop);
+            return mergeBitmaps(mBaseBitmap, scaledBitmap, mScale, centerLeft, centerTop);
 
         }
         return mBaseBitmap;
