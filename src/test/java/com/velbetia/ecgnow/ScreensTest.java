@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -79,7 +80,8 @@ public class ScreensTest {
         TestServer.logIn(user);
         submit(user.getString("id"), "Ann Patient", "61", "HAAAA");
         submit(user.getString("id"), "Bob Patient", "47", "HBBBB");
-        MainActivity main = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.lnrHistory).performClick();
         idle();
         assertEquals("History", title(main));
@@ -100,6 +102,13 @@ public class ScreensTest {
         idle();
         assertTrue(fragment(main) instanceof HomeFragment);
         assertEquals("Home", fragment(main).getTag());
+
+        // Recreated on this screen: the restored one, which the new Home replaces, asks again.
+        main.findViewById(R.id.lnrHistory).performClick();
+        idle();
+        controller.recreate();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
@@ -218,7 +227,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void updateDialogOnlyWhenTheServerVersionDiffers() {
+    public void updateDialogOnlyWhenTheServerVersionDiffers() throws Exception {
         Probe activity = Robolectric.buildActivity(Probe.class).setup().get();
         int asked = activity.asked;
         CheckUpdate.check(activity); // server "1.0", installed "1.0"
@@ -228,6 +237,9 @@ public class ScreensTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .versionName = "0.9";
         CheckUpdate.check(activity);
+        // The answer waits for the main thread while the garbage collector runs: it still comes.
+        Thread.sleep(1000);
+        System.gc();
         TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update available", shadowOf(update).getTitle().toString());

@@ -89,6 +89,9 @@ public class HistoryFragment extends Fragment {
         HttpRestClient.post("getHistory.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
+                // Not when this screen is already gone (a recreated activity replaces the restored
+                // one at once).
+                if (getActivity() == null) return;
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Please wait");
                 progressDialog.setCancelable(false);
@@ -100,6 +103,7 @@ public class HistoryFragment extends Fragment {
             public void onSuccess(String response) {
                 super.onSuccess(response);
                 Log.i("Response", "" + response);
+                if (getActivity() == null) return;
                 try {
                     JSONArray jsonArray = new JSONObject("" + response).getJSONArray("data");
                     historyList.clear();
@@ -122,13 +126,14 @@ public class HistoryFragment extends Fragment {
             public void onFailure(Throwable error, String content) {
                 Log.d("CCC", "" + content);
                 super.onFailure(error, content);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
             }
         });
     }
