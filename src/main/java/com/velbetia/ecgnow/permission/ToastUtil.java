@@ -22,12 +22,11 @@ public class ToastUtil {
 
             if (!mSuperToast.isShowing()) {
                 mSuperToast.setText(msg);
-                mSuperToast.setTextSize(16);
+                mSuperToast.setTextSize(SuperToast.TextSize.MEDIUM);
                 mSuperToast.getTextView().setTypeface(mTypeFace);
                 mSuperToast.setTextColor(context.getResources().getColor(android.R.color.black));
                 mSuperToast.setBackground(SuperToast.Background.WHITE);
-                // The duration is given in milliseconds.
-                mSuperToast.setDuration(2750);
+                mSuperToast.setDuration(SuperToast.Duration.MEDIUM);
                 mSuperToast.setAnimations(SuperToast.Animations.FLYIN);
                 mSuperToast.show();
             }

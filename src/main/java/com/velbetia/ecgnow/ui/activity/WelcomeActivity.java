@@ -64,7 +64,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
          * Preferences mode is private
          * so that our data can only be accessed from within the application.
          */
-        sharedPreferences = getSharedPreferences(CommonKeys.SHAREDPREF, 0);
+        sharedPreferences = getSharedPreferences(CommonKeys.SHAREDPREF, MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // The first-run flag is cleared as soon as this screen is created, so it ends up false
         // whether the user pages through or skips. commit() writes synchronously.
@@ -95,7 +95,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             public void onClick(View v) {
 
                 Log.i("WelcomeActivity","skipped");
-                sharedPreferences = getSharedPreferences(CommonKeys.SHAREDPREF, 0);
+                sharedPreferences = getSharedPreferences(CommonKeys.SHAREDPREF, MODE_PRIVATE);
                 editor = sharedPreferences.edit();
 
                 // Finishing removes this screen from the back stack, so Back from login does not

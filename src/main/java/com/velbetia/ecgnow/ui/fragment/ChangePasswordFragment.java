@@ -1,6 +1,7 @@
 package com.velbetia.ecgnow.ui.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class ChangePasswordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        sharedPreferences = getActivity().getSharedPreferences(CommonKeys.SHAREDPREF, 0);
+        sharedPreferences = getActivity().getSharedPreferences(CommonKeys.SHAREDPREF, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
 

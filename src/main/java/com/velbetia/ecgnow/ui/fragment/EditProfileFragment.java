@@ -2,6 +2,7 @@ package com.velbetia.ecgnow.ui.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -59,7 +60,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 false);
         MainActivity.mainActivity.setFragmentTitle(getString(R.string.edit_profile));
         MainActivity.mainActivity.setVisibility(false, "");
-		sharedPreferences = getActivity().getSharedPreferences(CommonKeys.SHAREDPREF, 0);
+		sharedPreferences = getActivity().getSharedPreferences(CommonKeys.SHAREDPREF, Context.MODE_PRIVATE);
         
         /* SharedPreferences Define */
         editor = sharedPreferences.edit();

@@ -54,7 +54,7 @@ public class ViewPagerFragment extends Fragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
         // setElevation is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tabLayout.setElevation(15.0f);
         }
         // This runs after the adapter is set, so the tabs take their titles from it.
