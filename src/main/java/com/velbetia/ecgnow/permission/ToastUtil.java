@@ -7,14 +7,14 @@ import com.github.johnpersano.supertoasts.SuperToast;
 
 public class ToastUtil {
 
-    public static final String HELVETICA_NEUE_BOLD_OTF = "Roboto-Bold.ttf";
+    public static final String ROBOTO_BOLD_TTF = "Roboto-Bold.ttf";
     private static Typeface mTypeFace;
     public static final boolean isToast = true;
 
     public static void show(Context context, String msg) {
         try {
             // Reloaded from assets on every call and stored in a shared static.
-            mTypeFace = Typeface.createFromAsset(context.getAssets(), HELVETICA_NEUE_BOLD_OTF);
+            mTypeFace = Typeface.createFromAsset(context.getAssets(), ROBOTO_BOLD_TTF);
 
 
 
