@@ -451,9 +451,7 @@ callBroadcast();
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         View v = mainActivity.getCurrentFocus();
         // With no focused view there is no token to pass, so the keyboard is left as it is.
-        if (v == null) {
-            new View(mainActivity);
-        } else {
+        if (v != null) {
             imm.hideSoftInputFromWindow(
                     v.getWindowToken(), 0);
         }

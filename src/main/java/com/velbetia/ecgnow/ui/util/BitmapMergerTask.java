@@ -113,7 +113,7 @@ public class BitmapMergerTask extends AsyncTask<Void, Void, Bitmap> {
 
             // For a 400x300 base, the radius is 100. At 0° the point is (300,150). At 90° it is
             // (200,250), because y grows downward.
-            int xOffSet = (int) ((double) angleOffSet * Math.cos(rad) + (double) halfWidth);//Merge bitmap的水平方向偏移量
+            int xOffSet = (int) (angleOffSet * Math.cos(rad) + halfWidth);//Merge bitmap的水平方向偏移量
             int mWidth = mBaseBitmap.getWidth();
             int mHeight = mBaseBitmap.getHeight();
             // The overlay is sized from the base, not from itself. A 0.5 scale on 400x300 gives
@@ -123,7 +123,7 @@ public class BitmapMergerTask extends AsyncTask<Void, Void, Bitmap> {
             // stays unchanged.
             Bitmap mutableBitmap = Bitmap.createBitmap(mBaseBitmap).copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(mutableBitmap);
-            int yOffSet = (int) ((double) angleOffSet * Math.sin(rad) + (double) halfHeight);//Merge bitmap的垂直方向偏移量
+            int yOffSet = (int) (angleOffSet * Math.sin(rad) + halfHeight);//Merge bitmap的垂直方向偏移量
             // Subtracting half the scaled size centres the overlay on the computed point.
             canvas.drawBitmap(scaledBitmap, xOffSet - scaledBitmap.getWidth() / 2, yOffSet - scaledBitmap.getHeight() / 2, new Paint());
 
