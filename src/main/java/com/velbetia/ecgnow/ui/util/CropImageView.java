@@ -102,11 +102,7 @@ public class CropImageView extends ImageView {
         matrix.setRotate(90);
         matrix.postTranslate(h, 0);
         new Canvas(rotated).drawBitmap(mBitmap, matrix, mBitmapPaint);
-        mBitmap = rotated;
-        mTouchArea = TOUCH_NONE;
-        super.setImageBitmap(rotated);
-        resetFrame();
-        invalidate();
+        setImageBitmap(rotated);
     }
 
     /**
